@@ -74,9 +74,7 @@ public class ImageDBSupport implements ImageQuery {
   }
   
   /**
-   * Only the audio and image table names are reassigned here; eventTable keeps the value chosen
-   * from USE_SQLITE at field initialization, so with USE_SQLITE false an SQLITE instance still
-   * addresses the event table as audio_images.event.
+   * The audio, image and event table names are set for the dbtype.
    */
   public ImageDBSupport(String user, String password, DBTYPE dbtype) {
     this.user = user;
@@ -84,11 +82,13 @@ public class ImageDBSupport implements ImageQuery {
     if (dbtype == DBTYPE.SQLITE) {
       audioTable = "audio";
       imageTable = "image";
+      eventTable = "event";
       driver = SQLITE_DRIVER;
       serverURL = SQLITE_URL;
     } else if (dbtype == DBTYPE.MYSQL) {
       audioTable = AUDIO_DB + "." + "audio";
       imageTable = AUDIO_DB + "." + "image";
+      eventTable = AUDIO_DB + "." + "event";
       driver = MYSQL_DRIVER;
       serverURL = MYSQL_URL;
     } else {
@@ -248,8 +248,7 @@ public class ImageDBSupport implements ImageQuery {
   
   /**
    * When file is non-null the file path selects the rows for the image and audio tables and id is
-   * ignored there, but the event delete below always uses id, so a call through
-   * deleteAllByAudioFile deletes events for audio id 0.
+   * ignored there; the event delete below uses the id stored for the file.
    */
   public void deleteAllByAudioID(int id, File file) {
     try {
@@ -258,6 +257,7 @@ public class ImageDBSupport implements ImageQuery {
       Statement stmt = connection.createStatement();
       
       boolean useFile = file != null;
+      if (useFile) id = getAudioFileID(file.getPath());
       
       // first remove from disk images
       String sqlFind =
@@ -716,8 +716,8 @@ public class ImageDBSupport implements ImageQuery {
       return null;
     }
     try {
-      // The "/" host together with the file path yields a file URL with that path.
-      return new URL("file", "/", imageFile);
+      // The empty host together with the file path yields a file URL with that path.
+      return new URL("file", "", imageFile);
     } catch (MalformedURLException e) {
       e.printStackTrace();
       return null;
@@ -732,7 +732,7 @@ public class ImageDBSupport implements ImageQuery {
       return null;
     }
     try {
-      return new URL("file", "/", imageFile);
+      return new URL("file", "", imageFile);
     } catch (MalformedURLException e) {
       e.printStackTrace();
       return null;
@@ -856,7 +856,7 @@ public class ImageDBSupport implements ImageQuery {
       this.id = id;
       this.file = file;
       try {
-        url = new URL("file", "/", file.getPath());
+        url = new URL("file", "", file.getPath());
       } catch (MalformedURLException e) {
         e.printStackTrace();
       }
@@ -924,7 +924,7 @@ public class ImageDBSupport implements ImageQuery {
       if (prefixAndType == null) return null;
       String imageFile = prefixAndType.prefix + "_" +index+"."+prefixAndType.fileType;
       try {
-        return new URL("file", "/", imageFile);
+        return new URL("file", "", imageFile);
       } catch (MalformedURLException e) {
         e.printStackTrace();
         return null;
