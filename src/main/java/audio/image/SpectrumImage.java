@@ -27,6 +27,10 @@ public class SpectrumImage extends AudioImage {
     double[][] decibels = new double[w][bins + 1];
     double loudest = Double.NEGATIVE_INFINITY;
     long frames = displayEnd - displayStart;
+    double[] hann = new double[FFT_SIZE];
+    for (int i = 0; i < FFT_SIZE; i++) {
+      hann[i] = 0.5 - 0.5 * Math.cos(2 * Math.PI * i / (FFT_SIZE - 1));
+    }
 
     for (int x = 0; x < w; x++) {
       int centre = displayStart + (int) ((x + 0.5) * frames / w);
@@ -34,8 +38,7 @@ public class SpectrumImage extends AudioImage {
       for (int i = 0; i < FFT_SIZE; i++) {
         int at = centre - FFT_SIZE / 2 + i;
         if (at >= displayStart && at < displayEnd) {
-          double hann = 0.5 - 0.5 * Math.cos(2 * Math.PI * i / (FFT_SIZE - 1));
-          window[i] = hann * audio[at] / 32768.0;
+          window[i] = hann[i] * audio[at] / 32768.0;
         }
       }
       Complex[] spectrum = fft.transform(window, TransformType.FORWARD);
