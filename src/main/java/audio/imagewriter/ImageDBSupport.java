@@ -108,8 +108,7 @@ public class ImageDBSupport implements ImageQuery {
   
   public void writeToDatabase(ImageWriter.WriteInfo writeInfo) {
     
-    try {
-      Connection connection = getConnection();
+    try (Connection connection = getConnection()) {
       
       int dbAudioID = getAudioFileID(writeInfo.audioInfo.audioFilePath);
       if (dbAudioID == -1) {
@@ -126,8 +125,6 @@ public class ImageDBSupport implements ImageQuery {
       }
       
       writeImageRows(writeInfo, connection, dbAudioID);
-      
-      connection.close();
     } catch (ClassNotFoundException e) {
       System.err.println("check classpath : got " + e);
       e.printStackTrace();
@@ -141,12 +138,11 @@ public class ImageDBSupport implements ImageQuery {
   
   public void writeToDatabase(ImageWriter.WriteInfo writeInfo, Map<Float, TranscriptEvent> timeToEvent, ImageType type) {
     
-    try {
-      if (timeToEvent == null) {
-        return;
-      }
-      
-      Connection connection = getConnection();
+    if (timeToEvent == null) {
+      return;
+    }
+    
+    try (Connection connection = getConnection()) {
       
       int dbAudioID = getAudioFileID(writeInfo.audioInfo.audioFilePath);
       if (dbAudioID == -1) {
@@ -183,8 +179,6 @@ public class ImageDBSupport implements ImageQuery {
         }
         stmt.close();
       }
-      
-      connection.close();
     } catch (ClassNotFoundException e) {
       System.err.println("check classpath : got " + e);
       e.printStackTrace();
@@ -251,8 +245,7 @@ public class ImageDBSupport implements ImageQuery {
    * ignored there; the event delete below uses the id stored for the file.
    */
   public void deleteAllByAudioID(int id, File file) {
-    try {
-      Connection connection = getConnection();
+    try (Connection connection = getConnection()) {
 
       Statement stmt = connection.createStatement();
       
@@ -331,7 +324,6 @@ public class ImageDBSupport implements ImageQuery {
       }
 
       stmt.close();
-      connection.close();
     } catch (ClassNotFoundException e) {
       System.err.println("check classpath : got " + e);
       e.printStackTrace();
@@ -414,11 +406,11 @@ public class ImageDBSupport implements ImageQuery {
   
   /**
    * True when a connection can be opened with the current credentials and URL; the connection is
-   * never closed here.
+   * closed again at once.
    */
   public boolean isValidUser() {
     try {
-      getConnection();
+      getConnection().close();
       return true;
     } catch (Exception e) {
       return false;
@@ -432,8 +424,7 @@ public class ImageDBSupport implements ImageQuery {
   @Override
   public int getAudioFileID(String file) {
     int val = -1; 
-    try {
-      Connection connection = getConnection();
+    try (Connection connection = getConnection()) {
       
       file = replaceBackslashes(file);
       System.out.println(file);
@@ -454,7 +445,6 @@ public class ImageDBSupport implements ImageQuery {
         val = resultSet.getInt(1);
       }
       stmt.close();
-      connection.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -503,8 +493,7 @@ public class ImageDBSupport implements ImageQuery {
     Collection<AudioInfo> info = new ArrayList<AudioInfo>();
     Map<Integer,String> idToName = new HashMap<Integer,String>();
     Map<Integer,Set<CountPPSPair>> idToZooms = new HashMap<Integer,Set<CountPPSPair>>();
-    try {
-     Connection connection = getConnection();
+    try (Connection connection = getConnection()) {
      String sql = getAudioSQL();
      if (onlyID) sql = getAudioSQLSelectByID(id);
      else if (onlyFile) sql = getAudioSQLSelectByFile(file);
@@ -514,7 +503,6 @@ public class ImageDBSupport implements ImageQuery {
      ResultSet resultSet = stmt.executeQuery();
       populateAudioMapsFromQuery(idToName, idToZooms, resultSet);
       stmt.close();
-      connection.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -653,8 +641,7 @@ public class ImageDBSupport implements ImageQuery {
   @Override
   public int getNumImages(int audioID, float imagePPS) {
     int retval = -1;
-    try {
-      Connection connection = getConnection();
+    try (Connection connection = getConnection()) {
       Statement stmt = connection.createStatement();
       String sql = getNumImagesSQL(audioID, imagePPS);
       if (DEBUG) System.out.println(sql);
@@ -663,7 +650,6 @@ public class ImageDBSupport implements ImageQuery {
         retval = resultSet.getInt(1);
       }
       stmt.close();
-      connection.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -756,8 +742,7 @@ public class ImageDBSupport implements ImageQuery {
    */
   private AudioInfo.PrefixAndType getImageFilePrefix(ImageType type, boolean onlyID, int id, File file, float pps) {
     AudioInfo.PrefixAndType retval = null;
-    try {
-      Connection connection = getConnection();
+    try (Connection connection = getConnection()) {
       String sql = getImageSQL(type.toString(), onlyID, id, file.getPath(), pps);
       if (DEBUG) System.out.println(sql);
       PreparedStatement stmt = connection.prepareStatement(sql);
@@ -769,7 +754,6 @@ public class ImageDBSupport implements ImageQuery {
         retval = new AudioInfo.PrefixAndType(prefix, fileType);
       } 
       stmt.close();
-      connection.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -785,8 +769,7 @@ public class ImageDBSupport implements ImageQuery {
    */
   @Override
   public SortedMap<Float, TranscriptEvent> getEventsForAudioID(int audioID, ImageType type) {
-    try {
-      Connection connection = getConnection();
+    try (Connection connection = getConnection()) {
       Statement stmt = connection.createStatement();
       String sql = "SELECT * FROM " + eventTable + " WHERE " + ImageWriter.EVENT_COLUMN.AUDIOID + "=" + audioID + " AND " + ImageWriter.EVENT_COLUMN.TYPE + "='" + type + "'";
       ResultSet resultSet = stmt.executeQuery(sql);
@@ -808,7 +791,6 @@ public class ImageDBSupport implements ImageQuery {
         timeToEvent.put(start, new TranscriptEvent(start, end, label, score));
       }
       stmt.close();
-      connection.close();
       return timeToEvent;
     } catch (Exception e) {
       e.printStackTrace();
@@ -818,8 +800,7 @@ public class ImageDBSupport implements ImageQuery {
   
   @Override
   public Collection<ImageType> getImageTypesForAudioID(int audioID) {
-    try {
-      Connection connection = getConnection();
+    try (Connection connection = getConnection()) {
       Statement stmt = connection.createStatement();
       String sql = "SELECT DISTINCT(" + ImageWriter.ImageSetFileInfo.COLUMN.TYPE +") FROM " + imageTable + " WHERE " + ImageWriter.EVENT_COLUMN.AUDIOID + "=" + audioID;
       ResultSet resultSet = stmt.executeQuery(sql);
@@ -831,7 +812,6 @@ public class ImageDBSupport implements ImageQuery {
         types.add(ImageType.valueOf(type));
       }
       stmt.close();
-      connection.close();
       return types;
     } catch (Exception e) {
       e.printStackTrace();      
@@ -979,7 +959,7 @@ public class ImageDBSupport implements ImageQuery {
     File exampleDir = new File("test");
     for (File entry : exampleDir.listFiles()) {
       if (entry.getName().endsWith(".wav")) {
-        files.add(new File(entry.getPath().replaceAll(".wav", ".mp3")));
+        files.add(new File(entry.getPath().replaceAll("\\.wav$", ".mp3")));
       }
     }
     

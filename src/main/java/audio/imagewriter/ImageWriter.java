@@ -425,9 +425,9 @@ public class ImageWriter {
                                noSuffix, writeInfo, imageAlias);
 
       String path = new File(fileAlias).getPath();
-      // minPPS gets the value the loop left behind, pixelPerSecMax / zoomFactor^zoomSteps, which
-      // is 16 / 2^6 = 0.25 with the defaults.
-      writeInfo.audioInfo = new ImageWriter.AudioFileInfo(getAudioTable(), path, currentPixelPerSec, pixelPerSecMax, zoomSteps);
+      // minPPS is the last level written, one division before the value the loop left behind:
+      // pixelPerSecMax / zoomFactor^(zoomSteps-1), which is 16 / 2^5 = 0.5 with the defaults.
+      writeInfo.audioInfo = new ImageWriter.AudioFileInfo(getAudioTable(), path, currentPixelPerSec * zoomFactor, pixelPerSecMax, zoomSteps);
       return writeInfo;
 
     } catch (Exception e) {
@@ -500,7 +500,8 @@ public class ImageWriter {
   public String writeImageSimple(String audioFileName, String outdir, int imageWidth, int imageHeight, ImageType type) {
     Collection<ImageType> imageTypes = new ArrayList<ImageType>();
     imageTypes.add(type);
-    return writeImageTypes(audioFileName, outdir, imageWidth, imageHeight, imageTypes).get(type);
+    Map<ImageType, String> typeToPath = writeImageTypes(audioFileName, outdir, imageWidth, imageHeight, imageTypes);
+    return typeToPath == null ? null : typeToPath.get(type);
   }
 
   private String writeTranscriptImageSimple(String audioFileName, String outdir, int imageWidth, int imageHeight,
@@ -508,7 +509,9 @@ public class ImageWriter {
                                             float scoreScalar) {
     Collection<ImageType> imageTypes = new ArrayList<ImageType>();
     imageTypes.add(type);
-    return writeTranscriptImageTypes(audioFileName, outdir, imageWidth, imageHeight, imageTypes, events, scoreScalar, true).get(type);
+    Map<ImageType, String> typeToPath =
+        writeTranscriptImageTypes(audioFileName, outdir, imageWidth, imageHeight, imageTypes, events, scoreScalar, true);
+    return typeToPath == null ? null : typeToPath.get(type);
   }
 
   /**
@@ -624,6 +627,9 @@ public class ImageWriter {
     String imagePrefix = audioFile.getName().substring(0,audioFile.getName().length()-4) + "_" +
         System.currentTimeMillis();
     File imageFile = writeOneImage(imageWidth,JPG_COMPRESSION_QUALITY,imagePrefix,pps,audioImage,imageDir);
+    // A tile that failed to write gives no path.
+    if (imageFile == null)
+      return null;
     if (!imageFile.exists())
       System.err.println("huh? '" + imageFile.getAbsolutePath() + "' doesn't exist?");
     return getImagePrefix(imageDir,imagePrefix,pps) + "_0." + audioImage.getFormat().toString().toLowerCase();
@@ -652,9 +658,13 @@ public class ImageWriter {
                                float currentPixelPerSec, ImageWriter.WriteInfo writeInfo, int zoomLevel, int numSlices,
                                int pps, AudioImage audioImage, File imageDir) {
     String imageFilePrefix = getImagePrefix(imageDir, noSuffix, pps);
+    boolean allWritten = true;
     for (int j = 0; j < numSlices; j++) {
-      writeTile(j, tileWidth, imageFilePrefix, audioImage, jpgQuality);
+      allWritten &= writeTile(j, tileWidth, imageFilePrefix, audioImage, jpgQuality) != null;
     }
+    // A set with a tile that failed to write is not recorded.
+    if (!allWritten)
+      return;
     // Files are written at the full path, while the stored record gets the path with the alias
     // stripped.
     imageFilePrefix = absoluteToRelative(imageAlias, imageFilePrefix);
@@ -857,28 +867,28 @@ public class ImageWriter {
    * @param imageToWrite
    * @param outputFile
    * @param compressionQuality
+   * @throws IOException when the file can't be written, after printing what failed
    */
-  private void writeJPG(BufferedImage imageToWrite, File outputFile, float compressionQuality) {
+  private void writeJPG(BufferedImage imageToWrite, File outputFile, float compressionQuality) throws IOException {
 
     // next() throws if no JPEG writer is registered. A fresh writer is taken for each file and
-    // disposed after use.
+    // disposed after use, whether or not the write succeeds.
     javax.imageio.ImageWriter writer = (javax.imageio.ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam writeParam = writer.getDefaultWriteParam();
     // Explicit mode is required before setCompressionQuality is accepted. The quality must lie in
     // 0 to 1.
     writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     writeParam.setCompressionQuality(compressionQuality);
-    try {
-      FileImageOutputStream output = new FileImageOutputStream(outputFile);
+    try (FileImageOutputStream output = new FileImageOutputStream(outputFile)) {
       writer.setOutput(output);
       IIOImage image = new IIOImage(imageToWrite, null, null);
       writer.write(null, image, writeParam);
-      writer.dispose();
       output.flush();
-      output.close();
     } catch (IOException e) {
       System.err.println("got " + e.getMessage() + " writing " + outputFile);
-      e.printStackTrace();
+      throw e;
+    } finally {
+      writer.dispose();
     }
   }
 

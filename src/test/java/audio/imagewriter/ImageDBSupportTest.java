@@ -80,7 +80,7 @@ public class ImageDBSupportTest {
         new AudioFile(wav.getPath()), wav.getPath(), null, new File(tmp.getRoot(), "out").getPath(), false, 64, 768,
         16, 2, 6, 0.3f, Arrays.asList(ImageType.WAVEFORM, ImageType.SPECTROGRAM), null, null);
     ImageWriter.WriteInfo writeInfo = new ImageWriter.WriteInfo();
-    writeInfo.audioInfo = new ImageWriter.AudioFileInfo(db.getAudioTable(), wav.getPath(), 0.25f, 16, 6);
+    writeInfo.audioInfo = new ImageWriter.AudioFileInfo(db.getAudioTable(), wav.getPath(), 0.5f, 16, 6);
     for (ImageWriter.ImageSetFileInfo info : written.imageInfo) {
       writeInfo.add(new ImageWriter.ImageSetFileInfo(db.getImageTable(), info.imageFilePrefix, info.type, info.zoom,
                                                      info.imagepps, info.count, info.imageType));
