@@ -310,12 +310,12 @@ public class ImageWriter {
   public void writeTranscriptImagesTest(String[] args) throws IOException {
     Map<String, String> params = getParams(args);
     System.out.println("writeTranscriptImagesTest params " + params);
-    Map<ImageType, SortedMap<Float, TranscriptEvent>> imageTypeMapMap =
+    Map<ImageType, SortedMap<Float, TranscriptEvent>> typeToTimeToEvent =
         writeTranscriptImages(params,
                               "testFiles/jal-in_44_1.phones.lab",
                               "testFiles/jal-in_44_1.speech.lab",
                               "testFiles/jal-in_44_1.words.lab");
-    System.out.println("1 second submap: " + imageTypeMapMap.get(ImageType.PHONE_TRANSCRIPT).subMap(.5f, 1.5f));
+    System.out.println("1 second submap: " + typeToTimeToEvent.get(ImageType.PHONE_TRANSCRIPT).subMap(.5f, 1.5f));
   }
 
   public Map<ImageType, SortedMap<Float, TranscriptEvent>> writeTranscriptImages(Map<String, String> params,
@@ -396,7 +396,7 @@ public class ImageWriter {
         int zoomLevel = zoomSteps - i;
         // every image type gets its very own output directory. we want to write an image for
         // each type of event that we're going to be putting out, e.g. spectrum
-        Map<ImageType, File> helperToOutputDir = makeImageDirectories(outdir, imageTypes, zoomLevel);
+        Map<ImageType, File> typeToOutputDir = makeImageDirectories(outdir, imageTypes, zoomLevel);
 
         // At 16 pps, 300 s of audio gives 4800 px and ceil(4800 / 1024) = 5 tiles, the last one
         // only partly filled.
@@ -407,7 +407,7 @@ public class ImageWriter {
         // The cast truncates, so 0.5 pps names its files with 0.
         int pps = (int) currentPixelPerSec;
         for (ImageType type : imageTypes) {
-          File imageDir = helperToOutputDir.get(type);
+          File imageDir = typeToOutputDir.get(type);
           AudioImage audioImage =
               (type.equals(ImageType.WAVEFORM) || type.equals(ImageType.SPECTROGRAM)) ?
                   ImageFactory.makeImage(type, audioFile, fullImageWidth, ym, timeGridLineFraction) :
@@ -536,14 +536,14 @@ public class ImageWriter {
     }
 
     int pps = getPixelPerSec(imageWidth, audioFile);
-    Map<ImageType, File> helperToOutputDir = getImageDirs(outdir,imageTypes);
+    Map<ImageType, File> typeToOutputDir = getImageDirs(outdir,imageTypes);
     // When tile and full width are equal, the factor is at most 1, so this is always 0.1 on the
     // single-image path.
     float timeGridLineFraction = getTimeGridLineFraction(imageWidth);
     Map<ImageType,String> typeToPath = new HashMap<ImageType,String>();
 
     for (ImageType type : imageTypes) {
-      String relativeFile = getFileForImageType(imageWidth, imageHeight, audioFile, helperToOutputDir.get(type),
+      String relativeFile = getFileForImageType(imageWidth, imageHeight, audioFile, typeToOutputDir.get(type),
                                                 timeGridLineFraction, pps, type);
       typeToPath.put(type, relativeFile);
     }
@@ -572,12 +572,12 @@ public class ImageWriter {
     }
 
     int pps = getPixelPerSec(imageWidth, audioFile);
-    Map<ImageType, File> helperToOutputDir = getImageDirs(outdir,imageTypes);
+    Map<ImageType, File> typeToOutputDir = getImageDirs(outdir,imageTypes);
 
     Map<ImageType,String> typeToPath = new HashMap<ImageType,String>();
     for (ImageType type : imageTypes) {
       String relativeFile = getFileForTranscriptImageType(imageWidth, imageHeight, audioFile,
-                                                          helperToOutputDir.get(type),
+                                                          typeToOutputDir.get(type),
                                                           pps, typeToEvent.get(type), scoreScalar, type,
                                                           useScoreToColorBkg);
       typeToPath.put(type, relativeFile);
@@ -740,8 +740,7 @@ public class ImageWriter {
     // The width is floored at 512 first, e.g. a 4800 px image with 1024 px tiles gives 4.6875 and
     // a fraction of about 0.021, while 960 px gives 0.9375, which is raised to 1 and gives 0.1.
     float gridLineFactor = fullImageWidth / tileWidthToUse;
-    float timeGridLineFraction = 1f / ((10f * Math.max(1, gridLineFactor)));
-    return timeGridLineFraction;
+    return 1f / (10f * Math.max(1, gridLineFactor));
   }
 
   private Map<ImageType, File> makeImageDirectories(String outdir, Collection<ImageType> imageTypes, int zoomLevel) {
@@ -750,14 +749,14 @@ public class ImageWriter {
     if (!zoomDir.mkdir() && !zoomDir.exists())
       System.err.println("makeImageDirectories couldn't make " + zoomDir);
 
-    Map<ImageType, File> helperToOutputDir = new HashMap<ImageType, File>();
+    Map<ImageType, File> typeToOutputDir = new HashMap<ImageType, File>();
     for (ImageType type : imageTypes) {
       File writeDir = new File(zoomDir + File.separator + type.toString().toLowerCase());
       if (!writeDir.mkdir() && !writeDir.exists())
         System.err.println("makeImageDirectories couldn't make " + writeDir);
-      helperToOutputDir.put(type, writeDir);
+      typeToOutputDir.put(type, writeDir);
     }
-    return helperToOutputDir;
+    return typeToOutputDir;
   }
 
   private static class ImageFactory {
@@ -857,8 +856,8 @@ public class ImageWriter {
    * The number appended is whatever the caller passes: pps for zoom tiles, width for progress
    * bars. Tiles then add _<j>.<format>.
    */
-  private String getImagePrefix(File imageDir, String noSuffix, int zoomLevel) {
-    return imageDir.getPath() + File.separator + noSuffix + "_" + zoomLevel;
+  private String getImagePrefix(File imageDir, String noSuffix, int scale) {
+    return imageDir.getPath() + File.separator + noSuffix + "_" + scale;
   }
 
   /**
@@ -873,7 +872,7 @@ public class ImageWriter {
 
     // next() throws if no JPEG writer is registered. A fresh writer is taken for each file and
     // disposed after use, whether or not the write succeeds.
-    javax.imageio.ImageWriter writer = (javax.imageio.ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+    javax.imageio.ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam writeParam = writer.getDefaultWriteParam();
     // Explicit mode is required before setCompressionQuality is accepted. The quality must lie in
     // 0 to 1.
