@@ -190,8 +190,7 @@ public class ImageDBSupport implements ImageQuery {
   
   
   private void writeImageRows(ImageWriter.WriteInfo writeInfo, Connection connection, int dbAudioID) throws SQLException {
-    Statement stmt;
-    stmt = connection.createStatement();
+    Statement stmt = connection.createStatement();
     for (ImageWriter.ImageSetFileInfo imageInfo : writeInfo.imageInfo) {
       String s = imageInfo.toSQL(dbAudioID);
       int rows = stmt.executeUpdate(s);
@@ -400,8 +399,7 @@ public class ImageDBSupport implements ImageQuery {
    */
   private Connection getConnection() throws ClassNotFoundException, SQLException {
     Class.forName(driver);
-    Connection connection = DriverManager.getConnection(serverURL, user, password);      
-    return connection;
+    return DriverManager.getConnection(serverURL, user, password);
   }
   
   /**
@@ -559,9 +557,7 @@ public class ImageDBSupport implements ImageQuery {
     }
     
     public int compareTo(CountPPSPair o) {
-      Float mine = Float.valueOf(pps);
-      Float other = Float.valueOf(o.pps);
-      return mine.compareTo(other);
+      return Float.compare(pps, o.pps);
     }
     
     public boolean equals(Object other) {
@@ -613,13 +609,13 @@ public class ImageDBSupport implements ImageQuery {
   public URL getProgressBarImage(File audiofile, int width) {
     // Width is rounded down to a multiple of 100 to match the stored zoom levels; 999 becomes 900
     // and 1000 stays 1000. Widths under 100 become 0.
-    int nearestZoom = (width / 100) * 100;
+    int nearestZoom = (width / ImageWriter.PROGRESS_BAR_THUMB_STEP) * ImageWriter.PROGRESS_BAR_THUMB_STEP;
     return getImage(audiofile, ImageType.PROGRESS, nearestZoom, 0);
   }
   
   @Override
   public URL getProgressBarImage(int audioid, int width) {
-    int nearestZoom = (width / 100) * 100;
+    int nearestZoom = (width / ImageWriter.PROGRESS_BAR_THUMB_STEP) * ImageWriter.PROGRESS_BAR_THUMB_STEP;
     return getImage(audioid, ImageType.PROGRESS, nearestZoom, 0);
   }
   
@@ -913,10 +909,10 @@ public class ImageDBSupport implements ImageQuery {
     
     @Override
     public void rememberPrefix(ImageType type, float pps, AudioInfo.PrefixAndType prefix) {
-      Map<Float, AudioInfo.PrefixAndType> floatPrefixAndTypeMap = typeToPPSToPrefix.get(type);
+      Map<Float, AudioInfo.PrefixAndType> ppsToPrefix = typeToPPSToPrefix.get(type);
       // The inner map is created on first use of each image type.
-      if (floatPrefixAndTypeMap == null) typeToPPSToPrefix.put(type,floatPrefixAndTypeMap = new HashMap<Float, AudioInfo.PrefixAndType>());
-      floatPrefixAndTypeMap.put(pps, prefix);
+      if (ppsToPrefix == null) typeToPPSToPrefix.put(type,ppsToPrefix = new HashMap<Float, AudioInfo.PrefixAndType>());
+      ppsToPrefix.put(pps, prefix);
     }
     
     public File getPath() {
@@ -1016,21 +1012,16 @@ public class ImageDBSupport implements ImageQuery {
   }
 
   /**
-   * Walks every image type at every pps level to exercise the URL iterators; the timing values are
-   * computed but never reported.
+   * Walks every image type at every pps level to exercise the URL iterators.
    */
   private static void doIterTest(AudioInfo next, ImageQuery db) {
     for (ImageType imageType : ImageType.values()) {
       for (Float pps : next.getPPSLevels()) {
         db.getImageURLs(next, imageType, pps);
-        long then = System.currentTimeMillis();
         Iterator<URL> imageURLs = next.getImageURLs(imageType, pps);
-        then = System.currentTimeMillis();
         while (imageURLs != null && imageURLs.hasNext()) {
-          URL url = imageURLs.next();
+          imageURLs.next();
         }
-        long diff = System.currentTimeMillis() - then;
-        int numImages = next.getNumImagesAtPPS(pps);
       }
     }
   }
